@@ -1,0 +1,34 @@
+package net.fennora.server;
+
+import android.os.Message;
+
+class HeartbeatThread extends Thread {
+	final PackageService service;
+	private boolean running = true;
+
+	HeartbeatThread(PackageService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void interrupt() {
+		this.running = false;
+		super.interrupt();
+	}
+
+	@Override
+	public void run() {
+		while(this.running) {
+			Message message = PackageService.updateHandler.obtainMessage();
+			message.what = 2;
+			PackageService.updateHandler.sendMessage(message);
+
+			try {
+				Thread.sleep(50L);
+			} catch (Exception e) {
+				;
+			}
+		}
+
+	}
+}

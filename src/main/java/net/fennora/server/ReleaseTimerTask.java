@@ -1,0 +1,123 @@
+package net.fennora.server;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Message;
+import android.provider.Settings;
+import android.util.Log;
+
+import java.util.TimerTask;
+
+class ReleaseTimerTask extends TimerTask
+{
+	final PackageService service;
+
+	ReleaseTimerTask(PackageService packageService)
+	{
+		service = packageService;
+	}
+
+	@Override
+	public void run()
+	{
+		PackageService.updateHandler.sendEmptyMessageDelayed(9, 30000);
+
+		if (PackageService.ecConnected)
+			service.isActive = false;
+		if (service.wakeLock != null)
+		{
+			try
+			{
+				service.wakeLock.release();
+				Message message = PackageService.updateHandler.obtainMessage();
+				message.what = 3;
+				PackageService.updateHandler.sendMessage(message);
+			}
+			catch (Throwable ignored)
+			{
+			}
+			service.wakeLock = null;
+		}
+		if (service.wifiListener != null)
+		{
+			service.wifiListener.interrupt();
+			service.wifiListener = null;
+		}
+		PackageService.lastIndex = service.preferences.getInt("mPlatformType", 0);
+		if (PackageService.lastIndex == 1)
+		{
+			try
+			{
+				Log.d(PackageService.TAG, "ScreenLight control mScreenLight:" + service.retryCount + ".mScreenLightMode:" + service.screenLightMode);
+				if ((service.retryCount != 0) && (service.screenLightMode == 0))
+				{
+					Settings.System.putInt(service.getContentResolver(), "screen_brightness", service.retryCount);
+					service.retryCount = 0;
+				}
+				else
+				{
+					Settings.System.putInt(service.getContentResolver(), "screen_brightness", service.retryCount);
+					Settings.System.putInt(service.getContentResolver(), "screen_brightness_mode", 1);
+				}
+				if (service.isPaused)
+				{
+					service.isPaused = false;
+					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+					if (adapter.isEnabled())
+						adapter.disable();
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		if (PackageService.notificationManager != null)
+		{
+			try
+			{
+				PackageService.notificationManager.cancel(0);
+				PackageService.notificationManager = null;
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		PackageService.ecConnected = false;
+		if ((SymsActivity.isMiuiRom()) && (!service.getSharedPreferences("net.easyservice", 0).getBoolean("net.easyservice.check.untoast", false)))
+		{
+			Intent intent = new Intent(PackageService.instance.getApplicationContext(), SymsActivity.class);
+			PackageService.instance.getApplication().startActivity(intent.addFlags(268435456));
+		}
+		Log.d(PackageService.TAG, "=========>releaseI/F mLandScapeEnable = " + service.landscapeEnabled);
+		if (service.landscapeEnabled)
+		{
+			try
+			{
+				Log.d(PackageService.TAG, "=========>send services disable!!");
+				Intent intent = new Intent(PackageService.instance, ChangeOrientationService.class);
+				intent.putExtra("command", 200);
+				PackageService.instance.startService(intent);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		try
+		{
+			if (service.isStopped)
+			{
+				service.broadcastCallback("net.fennora.carman", 3, "0");
+			}else
+				service.broadcastCallback(this.service.carmanPackageName,3,"0");
+			service.isConnecting = false;
+
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}
