@@ -1,0 +1,18 @@
+package net.fennora.server;
+
+/** Downloads the AutoUpdate's downloadUpdate into /FennoRaServer.apk, then installs it. */
+class UpdateThread extends Thread {
+	final AutoUpdate activity;
+
+	UpdateThread(AutoUpdate activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		if (VersionUpdater.downloadAndNotify(activity, activity.downloadUpdate, true, "/FennoRaServer.apk", false))
+			activity.startInstall();
+		else
+			activity.finish();
+	}
+}
