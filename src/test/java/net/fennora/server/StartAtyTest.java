@@ -57,10 +57,10 @@ public class StartAtyTest {
 		StartAty activity = Robolectric.buildActivity(StartAty.class).setup().get();
 		TextView version = activity.findViewById(R.id.versionText);
 		assertEquals("v4.3.7", version.getText().toString());
-		assertTrue(TestHttp.waitFor(() -> activity.connectStatusText.getText().toString().equals(app.getString(R.string.fennora_ui_connect_FAIL)), 2000));
+		assertEquals(app.getString(R.string.fennora_ui_connect_FAIL), activity.connectStatusText.getText().toString());
 		System.out.println("Start screen: " + version.getText() + " | " + activity.connectStatusText.getText());
-		Intent started = shadowOf(app).getNextStartedService();
-		assertTrue(TestHttp.waitFor(() -> started != null || shadowOf(app).peekNextStartedService() != null, 2000));
+		assertTrue(TestHttp.waitFor(() -> shadowOf(app).peekNextStartedService() != null, 2000));
+		assertEquals(PackageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		PackageService.ecConnected = true;
 		assertTrue(TestHttp.waitFor(() -> activity.connectStatusText.getText().toString().equals(app.getString(R.string.fennora_ui_connect_OK)), 4000));
