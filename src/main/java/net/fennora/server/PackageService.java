@@ -16,11 +16,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Timer;
 
 import net.fennora.server.stats.InfoManager;
 import net.fennora.server.stats.StatsUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -132,6 +134,11 @@ public class PackageService extends Service {
 		}
 		ecConnected = true;
 		isActive = true;
+		try {
+			configClient.appendEsAction("startConnecting", dateFormat.format(new Date()));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		broadcastCallback(carmanPackageName, 3, "1");
 	}
 

@@ -130,7 +130,9 @@ public class PackageServiceTest {
 		assertNull(service.wakeLock);
 		assertNull(service.wifiListener);
 		assertEquals(200, shadowOf(app).getNextStartedService().getIntExtra("command", 0));
-		assertTrue(PackageService.updateHandler.hasMessages(9));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+		String esActions = StatsUtil.readStatsFile(new File(android.os.Environment.getExternalStorageDirectory(), "EsStats.json").getPath());
+		assertTrue(esActions, esActions.matches("\\{\"actions\":\\[\\{\"startConnecting\".*\\{\"lostConnecting\".*\\]\\}"));
 
 		client.unregisterCallback(callback);
 		service.broadcastCallback("p", 4, "x");
