@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +40,7 @@ class CommandHandler implements Runnable {
 	public void run() {
 		try (Socket s = socket;
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-				PrintWriter out = new PrintWriter(new java.io.OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true)) {
+				PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true)) {
 			String nonce = Long.toHexString(new SecureRandom().nextLong());
 			if (!authenticated)
 				out.println("challenge " + Base64.encodeToString(RsaUtils.encryptWithEmbeddedKey(nonce.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP));

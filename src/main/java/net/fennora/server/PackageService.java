@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.io.File;
@@ -121,8 +122,8 @@ public class PackageService extends Service {
 		if (notificationManager == null)
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (lastIndex == 1) {
-			retryCount = android.provider.Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
-			screenLightMode = android.provider.Settings.System.getInt(getContentResolver(), "screen_brightness_mode", 0);
+			retryCount = Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
+			screenLightMode = Settings.System.getInt(getContentResolver(), "screen_brightness_mode", 0);
 		}
 		if (wakeLock == null) {
 			wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
@@ -172,7 +173,7 @@ public class PackageService extends Service {
 		try {
 			String binDir = getDir("my-bins", MODE_PRIVATE).getAbsolutePath();
 			JSONObject update = configClient.checkUpdate(null);
-			JSONObject version = update == null || update.optJSONObject("context") == null ? null : update.optJSONObject("context").optJSONObject("client_version");
+			JSONObject version = clientVersion(update);
 			if (version != null) {
 				StatsUtil.writeStatsFile(new File(binDir + "/net_fennora_update.json"), update.toString(), false);
 				if (version.optInt("version_code") > 144) {
@@ -185,7 +186,7 @@ public class PackageService extends Service {
 				return;
 			JSONObject device = new JSONObject(devices);
 			JSONObject ecUpdate = configClient.checkEcUpdate(null, device.optString("package_name"), device.optString("channel"), device.optString("version_name"), device.optString("version_code"));
-			JSONObject ecVersion = ecUpdate == null || ecUpdate.optJSONObject("context") == null ? null : ecUpdate.optJSONObject("context").optJSONObject("client_version");
+			JSONObject ecVersion = clientVersion(ecUpdate);
 			if (ecVersion != null && !VersionUpdater.isFileValid(lastIndex == 0 ? "/Easyconnected.apk" : "/Easyconnected.zip", ecVersion))
 				updateHandler.obtainMessage(8, ecVersion).sendToTarget();
 		} catch (Exception e) {
@@ -193,5 +194,11 @@ public class PackageService extends Service {
 		} finally {
 			pollCount = 0;
 		}
+	}
+
+	/** The client_version of an update answer, or null when it has none. */
+	private static JSONObject clientVersion(JSONObject answer) {
+		JSONObject context = answer == null ? null : answer.optJSONObject("context");
+		return context == null ? null : context.optJSONObject("client_version");
 	}
 }
