@@ -1,11 +1,15 @@
-// Stand-in for the stats server behind http://api.stats.example/v1.0/, which can't be had here.
-// A small working replacement for the tests: it decodes the Base64 bodies and X-DEVICE/X-CLIENT
-// headers that PayloadCodec makes, checks X-SIGN, stores every post, and answers from the data it
-// is given. Point api.stats.example at this machine with -Djdk.net.hosts.file (see README.md).
+// Stand-in for the stats server behind https://api.stats.example/v1.0/, which can't be had here.
+// A small working replacement for the tests, over TLS with the key of the JVM's default SSLContext
+// (javax.net.ssl.keyStore, which the build makes for api.stats.example): it decodes the Base64
+// bodies and X-DEVICE/X-CLIENT headers that PayloadCodec makes, checks X-SIGN, stores every
+// post, and answers from the data it is given. Point api.stats.example at this machine with
+// -Djdk.net.hosts.file (see README.md).
 package net.fennora.statsserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,9 +36,11 @@ public class StatsServer {
 	private final HttpServer server;
 	private final String salt;
 
-	public StatsServer(int port, String salt) throws IOException {
+	public StatsServer(int port, String salt) throws Exception {
 		this.salt = salt;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		server = https;
 		server.createContext("/v1.0/", this::handle);
 		server.start();
 	}

@@ -19,8 +19,9 @@ class SendMsgThread extends Thread {//线程：定时向主线程发送消息
 		// Posts a status refresh every 3 s until activity.handler is null; an interrupt is logged
 		// and the loop continues.
 		while(true) {
-			if(activity.handler != null) {
-				activity.handler.sendEmptyMessage(1);//状态显示
+			MessageHandler handler = activity.handler;// read once: onDestroy clears it
+			if(handler != null) {
+				handler.sendEmptyMessage(1);//状态显示
 			} else {
 				break;
 			}

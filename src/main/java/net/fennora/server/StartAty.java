@@ -219,6 +219,7 @@ public class StartAty extends Activity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        handler = null;// SendMsgThread stops once the handler is gone
         Log.d(TAG, "StartAty destroy!");
     }
 

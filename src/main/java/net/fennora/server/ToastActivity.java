@@ -73,9 +73,8 @@ public class ToastActivity extends Activity{
 	@Override
 	protected void onStop(){
 		super.onStop();
-		// clear() followed by commit() removes every key in "net.easyservice", including values
-		// the buttons just stored, each time the activity stops.
-		editor.clear();
+		// Commits what is pending and keeps the stored answers, which the service reads after the
+		// dialog closes.
 		editor.commit();
 	}
 }

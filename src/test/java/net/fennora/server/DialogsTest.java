@@ -23,14 +23,14 @@ import net.fennora.server.wifidiscover.WifiDiscoverActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class DialogsTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final SharedPreferences answers = app.getSharedPreferences("net.easyservice", 0);
@@ -57,13 +57,15 @@ public class DialogsTest {
 	@Test
 	public void consentDialogShowsItsIconStoresAnswersAndClosesOnBroadcast() {
 		Intent intent = new Intent(app, ToastActivity.class).putExtra("icon", 2);
-		ToastActivity activity = Robolectric.buildActivity(ToastActivity.class, intent).setup().get();
+		ActivityController<ToastActivity> controller = Robolectric.buildActivity(ToastActivity.class, intent).setup();
+		ToastActivity activity = controller.get();
 		TextView text = activity.findViewById(R.id.textInfo);
 		assertEquals(R.drawable.icon_bq_hyty06, shadowOf(text.getCompoundDrawables()[0]).getCreatedFromResId());
 		PackageService.pendingFlag = true;
 		activity.findViewById(R.id.checkBox).performClick();
 		assertFalse(answers.getBoolean("net.easyservice.mDefaultStartYJ", true));
 		activity.findViewById(R.id.CancelButton).performClick();
+		controller.pause().stop();
 		assertEquals(0, answers.getInt("net.easyservice.mUserSelect", -1));
 		assertTrue(answers.getBoolean("net.easyservice.mWaitUserSelect", false));
 		assertTrue(activity.isFinishing());
@@ -104,8 +106,9 @@ public class DialogsTest {
 				(proxy, method, args) -> method.getName().equals("getWifiApEnabledState") ? 13 : null));
 		WifiDiscoverActivity on = Robolectric.buildActivity(WifiDiscoverActivity.class).setup().get();
 		String expected = "";
-		for (String line : new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("/proc/net/arp"))).split("\n"))
-			expected += line.split(" +")[0] + "\n";
+		String[] lines = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("/proc/net/arp"))).split("\n");
+		for (int i = 1; i < lines.length; i++)
+			expected += lines[i].split(" +")[0] + "\n";
 		assertEquals(expected, ((TextView) on.findViewById(R.id.ips)).getText().toString());
 	}
 }

@@ -9,9 +9,8 @@ import javax.crypto.Cipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class RsaUtilsTest {
 	@Test
 	public void publicKeyEncryptsForThePrivateKeyAndReadsWhatItSigned() throws Exception {

@@ -25,11 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class ServiceUpdateTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final byte[] apk = "server apk".getBytes();
@@ -43,7 +42,7 @@ public class ServiceUpdateTest {
 		PackageService.isReady = false;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237512");
-		stats = new StatsServer(80, "<sign-salt>");
+		stats = new StatsServer(443, "<sign-salt>");
 		files = TestHttp.serveFile("/", apk);
 		files.createContext("/Easyconnected.apk", exchange -> {
 			exchange.sendResponseHeaders(200, headUnitApk.length);

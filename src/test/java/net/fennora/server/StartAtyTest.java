@@ -22,12 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class StartAtyTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final byte[] apk = "new apk".getBytes();
@@ -54,7 +54,8 @@ public class StartAtyTest {
 
 	@Test
 	public void startScreenShowsVersionAndFollowsTheConnection() throws Exception {
-		StartAty activity = Robolectric.buildActivity(StartAty.class).setup().get();
+		ActivityController<StartAty> controller = Robolectric.buildActivity(StartAty.class).setup();
+		StartAty activity = controller.get();
 		TextView version = activity.findViewById(R.id.versionText);
 		assertEquals("v4.3.7", version.getText().toString());
 		assertEquals(app.getString(R.string.fennora_ui_connect_FAIL), activity.connectStatusText.getText().toString());
@@ -66,6 +67,8 @@ public class StartAtyTest {
 		assertTrue(TestHttp.waitFor(() -> activity.connectStatusText.getText().toString().equals(app.getString(R.string.fennora_ui_connect_OK)), 4000));
 		assertEquals(R.drawable.linkok, shadowOf(activity.linkImage.getDrawable()).getCreatedFromResId());
 		System.out.println("Start screen: " + version.getText() + " | " + activity.connectStatusText.getText());
+		controller.destroy();
+		assertTrue(TestHttp.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SendMsgThread && ((SendMsgThread) t).activity == activity), 4000));
 	}
 
 	@Test

@@ -122,8 +122,8 @@ public class InfoManager {
     private JSONObject postJson(String url, String content, String deviceInfo, String clientInfo) {
         JSONObject jObject = null;
         Log.d(logTag, "[doPostRequest] start");
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost post = new HttpPost(url);
 
             String content_encoded = PayloadCodec.encode(content);
@@ -171,14 +171,14 @@ public class InfoManager {
             if (gzipMod) {
                 InputStream inputStream = response.getEntity().getContent();
                 GZIPInputStream gzip = new GZIPInputStream(new BufferedInputStream(inputStream));
-                InputStreamReader isr = new InputStreamReader(gzip, "utf-8");
-                char[] buffer = new char[100];
-                int realLen = -1;
-                StringBuffer strBuff = new StringBuffer();
-                while ((realLen = isr.read(buffer)) > 0)
-                    strBuff.append(buffer, 0, realLen);
-                retActStr = strBuff.toString();
-                isr.close();
+                try (InputStreamReader isr = new InputStreamReader(gzip, "utf-8")) {
+                    char[] buffer = new char[100];
+                    int realLen = -1;
+                    StringBuffer strBuff = new StringBuffer();
+                    while ((realLen = isr.read(buffer)) > 0)
+                        strBuff.append(buffer, 0, realLen);
+                    retActStr = strBuff.toString();
+                }
                 Log.d(logTag, "=====================> doPostRequest cmd msg=" + retActStr);
 
             } else {
@@ -212,6 +212,8 @@ public class InfoManager {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return jObject;
     }
@@ -246,6 +248,8 @@ public class InfoManager {
                 if (line == null) break;
                 ret += line + "\n";
             }
+            reader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -259,7 +263,7 @@ public class InfoManager {
             String characters = "<sign-salt>";
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String deviceId = tm.getDeviceId();
-            String URI = url.substring("http://api.stats.example/".length() - 1);
+            String URI = url.substring("https://api.stats.example/".length() - 1);
             sign = TransferUtil.md5(deviceId + characters + URI + time).toUpperCase() + "," + time;
         } catch (Exception e) {
 
@@ -288,7 +292,7 @@ public class InfoManager {
             context.put("ecData", actions);
             json.put("context", context);
 
-            String url = "http://api.stats.example/v1.0/yl-record.json";
+            String url = "https://api.stats.example/v1.0/yl-record.json";
 
             JSONObject retObj = postJson(url, json.toString(), deviceInfo.toString(), clientInfo.toString());
             if (retObj != null) {
@@ -359,7 +363,7 @@ public class InfoManager {
             context.put("ecServerData", actions);
             json.put("context", context);
 
-            String url = "http://api.stats.example/v1.0/yl-record.json";
+            String url = "https://api.stats.example/v1.0/yl-record.json";
 
             JSONObject retObj = postJson(url, json.toString(), StatsUtil.buildDeviceInfo(this.context, null).toString(), StatsUtil.buildPackageInfo(this.context).toString());
             if (retObj == null) {
@@ -380,9 +384,9 @@ public class InfoManager {
     }
 
     public String checkUuid(JSONObject jobj) {
-        String url = "http://api.stats.example/v1.0/yl-check-uuid.json";
+        String url = "https://api.stats.example/v1.0/yl-check-uuid.json";
 
-        JSONObject retObj = postJson(url, jobj.toString(), deviceInfo.toString(), clientInfo.toString());
+        JSONObject retObj = postJson(url, jobj.toString(), (deviceInfo != null ? deviceInfo : StatsUtil.buildDeviceInfo(context, null)).toString(), (clientInfo != null ? clientInfo : StatsUtil.buildPackageInfo(context)).toString());
         String retValue = "error";
         try {
             retValue = retObj.optJSONObject("context").optString("checked");
@@ -402,7 +406,7 @@ public class InfoManager {
 
             json.put("context", "null");
 
-            String url = "http://api.stats.example/v1.0/yl-check-for-update.json";
+            String url = "https://api.stats.example/v1.0/yl-check-for-update.json";
 
             JSONObject tmpResultObj = postJson(url, json.toString(), StatsUtil.buildDeviceInfo(this.context, data).toString(), StatsUtil.buildPackageInfo(this.context).toString());
             if (tmpResultObj != null) {
@@ -433,7 +437,7 @@ public class InfoManager {
             context.put("version_name", versionName);
             json.put("context", context);
 
-            String url = "http://api.stats.example/v1.0/yl-ec-check-for-update.json";
+            String url = "https://api.stats.example/v1.0/yl-ec-check-for-update.json";
 
             JSONObject tmpResultObj = postJson(url, json.toString(), StatsUtil.buildDeviceInfo(this.context, data).toString(), StatsUtil.buildPackageInfo(this.context).toString());
             if (tmpResultObj != null) {
@@ -509,7 +513,7 @@ public class InfoManager {
 
             json.put("context", "null");
 
-            String url = "http://api.stats.example/v1.0/yl-eco-black-list.json";
+            String url = "https://api.stats.example/v1.0/yl-eco-black-list.json";
 
             JSONObject tmpResultObj = postJson(url, json.toString(), StatsUtil.buildDeviceInfo(this.context, null).toString(), StatsUtil.buildPackageInfo(this.context).toString());
             if (tmpResultObj != null) {
@@ -539,7 +543,7 @@ public class InfoManager {
                 ci = new JSONObject(defaultClientInfo);
             }
             if (content != null) {
-                String url = "http://api.stats.example/v1.0/yl-error-report.json";
+                String url = "https://api.stats.example/v1.0/yl-error-report.json";
                 JSONObject retObj = postJson(url, content.toString(), di.toString(), ci.toString());
                 if (retObj == null) {
                     isok = false;
@@ -568,7 +572,7 @@ public class InfoManager {
 
             json.put("context", "null");
 
-            String url = "http://api.stats.example/v1.0/yl-config.json";
+            String url = "https://api.stats.example/v1.0/yl-config.json";
 
             JSONObject tmpObj = postJson(url, json.toString(), StatsUtil.buildDeviceInfo(this.context, null).toString(), StatsUtil.buildPackageInfo(this.context).toString());
             if (tmpObj != null) {
@@ -600,7 +604,7 @@ public class InfoManager {
             String packageName = "rv.carbit.com";
             String path = Environment.getExternalStorageDirectory().getAbsolutePath();
             if (path.startsWith("/storage/emulated/0")) {
-                path.replace("/storage/emulated/0", "/sdcard");
+                path = path.replace("/storage/emulated/0", "/sdcard");
             }
             File file = new File(path + "/econn_rv.zip");
             String md5 = "0";
@@ -614,7 +618,7 @@ public class InfoManager {
             context.put("md5", md5);
             context.put("system", system);
             json.put("context", context);
-            String url = "http://api.stats.example/v1.0/yl-rv-check-for-update.json";
+            String url = "https://api.stats.example/v1.0/yl-rv-check-for-update.json";
 
             JSONObject tmpObj = postJson(url, json.toString(), StatsUtil.buildDeviceInfo(this.context, null).toString(), StatsUtil.buildPackageInfo(this.context).toString());
             if (tmpObj != null) {

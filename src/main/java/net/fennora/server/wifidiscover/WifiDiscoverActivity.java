@@ -71,6 +71,7 @@ public class WifiDiscoverActivity extends Activity {
 
         try {
             bufferedReader = new BufferedReader( new FileReader( "/proc/net/arp" ) );
+            bufferedReader.readLine( ); // the column header
             while( (line = bufferedReader.readLine( )) != null ) {
                 // Fields are split on runs of spaces; only the first one, the IP, is kept.
                 ipSplits = line.split( " +" );
@@ -80,6 +81,12 @@ public class WifiDiscoverActivity extends Activity {
             }
         } catch( Exception e ) {
             e.printStackTrace( );
+        } finally {
+            try {
+                if (bufferedReader != null) bufferedReader.close( );
+            } catch( Exception e ) {
+                e.printStackTrace( );
+            }
         }
         return connectedIPs;
     }

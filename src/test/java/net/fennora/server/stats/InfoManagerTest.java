@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import net.fennora.server.HttpClientRunner;
 import net.fennora.statsserver.StatsServer;
 
 import org.json.JSONArray;
@@ -21,10 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class InfoManagerTest {
 	static final String RECORD = "{\"device_info\":{\"machine_id\":\"33\"},\"package_info\":{\"package_name\":\"net.fennora.carman\",\"version_code\":\"7\"},\"ecData\":[{\"start\":\"1\"}]}";
 	final Application app = RuntimeEnvironment.getApplication();
@@ -36,7 +36,7 @@ public class InfoManagerTest {
 	public void start() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237512");
-		server = new StatsServer(80, "<sign-salt>");
+		server = new StatsServer(443, "<sign-salt>");
 	}
 
 	@After
@@ -70,8 +70,7 @@ public class InfoManagerTest {
 		Thread.sleep(300);
 		assertEquals(RECORD, new String(Files.readAllBytes(ecStats.toPath())));
 		manager.loadRecord(RECORD);
-		waitFor(() -> manager.records.size() == 2);
-		assertEquals(2, new String(Files.readAllBytes(ecStats.toPath())).split("##divider##").length);
+		waitFor(() -> manager.records.size() == 2 && new String(Files.readAllBytes(ecStats.toPath())).split("##divider##").length == 2);
 	}
 
 	@Test
@@ -109,7 +108,6 @@ public class InfoManagerTest {
 	@Test
 	public void queriesReturnTheServersAnswersOrNothingWhenItIsDown() throws Exception {
 		InfoManager manager = new InfoManager(app);
-		manager.loadRecord(RECORD);
 		server.data.put("yl-check-uuid", new JSONObject().put("uuids", new JSONArray().put("u-1")));
 		server.data.put("yl-eco-black-list", new JSONObject().put("packages", new JSONArray().put("bad.app")));
 		server.data.put("yl-config", new JSONObject().put("screen", "800x480"));
@@ -119,6 +117,7 @@ public class InfoManagerTest {
 
 		JSONObject uuid = new JSONObject().put("context", new JSONObject().put("uuid", "u-1"));
 		assertEquals("true", manager.checkUuid(uuid));
+		manager.loadRecord(RECORD);
 		assertEquals("false", manager.checkUuid(new JSONObject().put("context", new JSONObject().put("uuid", "u-2"))));
 		assertEquals("bad.app", manager.getBlackList().getJSONObject("context").getJSONArray("packages").getString(0));
 		assertEquals("800x480", manager.getMachineConfig().getJSONObject("context").getString("screen"));
