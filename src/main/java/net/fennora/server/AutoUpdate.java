@@ -10,7 +10,7 @@ import android.util.Log;
  * downloads, 3 just closes, and any other value leaves the activity open.
  */
 public class AutoUpdate extends Activity {
-	String downloadUpdate = null;
+	String downloadUrl = null;
 	final String tag = "AutoUpdate";
 	
 	Context context;
@@ -31,8 +31,8 @@ public class AutoUpdate extends Activity {
 		int notifyType;
 		Bundle extras = this.getIntent().getExtras();
 		// An already set URL is kept; the extra is read only while the field is still null.
-		if(downloadUpdate == null)
-			downloadUpdate = extras.getString("file_url");   
+		if(downloadUrl == null)
+			downloadUrl = extras.getString("file_url");   
 		notifyType = extras.getInt("notifytype");
 		if(PackageService.notificationManager != null)
 			PackageService.notificationManager.cancelAll();

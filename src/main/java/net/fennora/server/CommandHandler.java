@@ -78,12 +78,12 @@ class CommandHandler implements Runnable {
 			JSONObject device = new JSONObject(arg);
 			StatsUtil.writeStatsFile(new File(service.getDir("my-bins", 0), "net_fennora_devicesInfo.json"), arg, false);
 			PackageService.channel = device.optInt("channel");
-			PackageService.lastIndex = device.optInt("platform");
-			service.preferences.edit().putInt("mPlatformType", PackageService.lastIndex).commit();
+			PackageService.platformType = device.optInt("platform");
+			service.preferences.edit().putInt("mPlatformType", PackageService.platformType).commit();
 			new ServiceWorkerThread(service).start();
 			return "ok";
 		case "record":
-			PackageService.configClient.loadRecord(arg);
+			PackageService.infoManager.loadRecord(arg);
 			return "ok";
 		case "msg":
 			String[] what = arg.split(" ", 2);
@@ -107,17 +107,17 @@ class CommandHandler implements Runnable {
 	private String askConsent(int icon) throws InterruptedException {
 		SharedPreferences answers = service.getSharedPreferences("net.easyservice", 0);
 		answers.edit().putBoolean("net.easyservice.mWaitUserSelect", false).commit();
-		PackageService.pendingFlag = service.preferences.getBoolean("mDefaultStartYJ", false);
-		PackageService.updateHandler.obtainMessage(4, icon, 0).sendToTarget();
+		PackageService.defaultStart = service.preferences.getBoolean("mDefaultStartYJ", false);
+		PackageService.uiHandler.obtainMessage(4, icon, 0).sendToTarget();
 		long end = System.currentTimeMillis() + CONSENT_TIMEOUT_MS;
 		while (!answers.getBoolean("net.easyservice.mWaitUserSelect", false)) {
 			if (System.currentTimeMillis() > end) {
-				PackageService.updateHandler.sendEmptyMessage(5);
-				return "consent 0 " + PackageService.pendingFlag;
+				PackageService.uiHandler.sendEmptyMessage(5);
+				return "consent 0 " + PackageService.defaultStart;
 			}
 			Thread.sleep(50);
 		}
-		boolean defaultStart = answers.getBoolean("net.easyservice.mDefaultStartYJ", PackageService.pendingFlag);
+		boolean defaultStart = answers.getBoolean("net.easyservice.mDefaultStartYJ", PackageService.defaultStart);
 		service.preferences.edit().putBoolean("mDefaultStartYJ", defaultStart).commit();
 		return "consent " + answers.getInt("net.easyservice.mUserSelect", 0) + " " + defaultStart;
 	}

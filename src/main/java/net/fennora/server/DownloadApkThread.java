@@ -9,6 +9,6 @@ class DownloadApkThread extends Thread {
 
 	@Override
 	public void run() {
-		VersionUpdater.downloadAndNotify(PackageService.instance, PackageService.cachedValue, false, "/FennoRaServer.apk", true);
+		VersionUpdater.downloadAndNotify(PackageService.instance, PackageService.downloadUrl, false, "/FennoRaServer.apk", true);
 	}
 }

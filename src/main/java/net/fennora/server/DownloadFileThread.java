@@ -9,6 +9,6 @@ class DownloadFileThread extends Thread {
 
 	@Override
 	public void run() {
-		VersionUpdater.downloadFile(PackageService.instance, PackageService.cachedValue, PackageService.lastIndex == 0?"/Easyconnected.apk": "/Easyconnected.zip");
+		VersionUpdater.downloadFile(PackageService.instance, PackageService.downloadUrl, PackageService.platformType == 0?"/Easyconnected.apk": "/Easyconnected.zip");
 	}
 }

@@ -19,9 +19,9 @@ class HeartbeatThread extends Thread {
 	@Override
 	public void run() {
 		while(this.running) {
-			Message message = PackageService.updateHandler.obtainMessage();
+			Message message = PackageService.uiHandler.obtainMessage();
 			message.what = 2;
-			PackageService.updateHandler.sendMessage(message);
+			PackageService.uiHandler.sendMessage(message);
 
 			try {
 				Thread.sleep(50L);

@@ -40,27 +40,27 @@ public class PackageService extends Service {
 	public static int channel = 0;
 	public static boolean ecConnected = false;
 	public static boolean isReady = false;
-	public static int lastIndex = 0;
-	public static int pollCount = 0;
-	static boolean pendingFlag = false;
-	static String cachedValue;
-	static JSONObject cachedConfig;
-	public static InfoManager configClient;
+	public static int platformType = 0;
+	public static int updateCheckState = 0;
+	static boolean defaultStart = false;
+	static String downloadUrl;
+	static JSONObject ecClientVersion;
+	public static InfoManager infoManager;
 	static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	static NotificationManager notificationManager;
-	static UiMessageHandler updateHandler;
+	static UiMessageHandler uiHandler;
 
 	ServiceMessageHandler mainHandler;
 	final RemoteCallbackList<TaskCallback> callbacks = new RemoteCallbackList<TaskCallback>();
 	SharedPreferences preferences;
 	ServerSocket serverSocket;
-	volatile Thread pollThread;
+	volatile Thread acceptThread;
 	PowerManager.WakeLock wakeLock;
-	Thread wifiListener;
+	Thread heartbeatThread;
 	String carmanPackageName = "net.fennora.carman";
 	boolean landscapeEnabled;
-	boolean isActive, isPaused, isStopped, isRunning, isConnecting, isEnabled;
-	int retryCount, screenLightMode;
+	boolean isActive, bluetoothOpened, isStopped, isRunning, isConnecting, isEnabled;
+	int screenLight, screenLightMode;
 	private final StatusReceiver statusReceiver = new StatusReceiver();
 	private Timer releaseTimer;
 
@@ -70,17 +70,17 @@ public class PackageService extends Service {
 		instance = this;
 		preferences = getSharedPreferences("net.fennora.server", MODE_PRIVATE);
 		landscapeEnabled = preferences.getBoolean("mLandScapeEnable", false);
-		lastIndex = preferences.getInt("mPlatformType", 0);
+		platformType = preferences.getInt("mPlatformType", 0);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		updateHandler = new UiMessageHandler(this);
+		uiHandler = new UiMessageHandler(this);
 		mainHandler = new ServiceMessageHandler(this, getMainLooper());
-		if (configClient == null)
-			configClient = new InfoManager(this);
+		if (infoManager == null)
+			infoManager = new InfoManager(this);
 		statusReceiver.registerGetStatusReceiver(this);
 		try {
 			serverSocket = new ServerSocket(PORT);
-			pollThread = new SocketAcceptThread(this);
-			pollThread.start();
+			acceptThread = new SocketAcceptThread(this);
+			acceptThread.start();
 		} catch (IOException e) {
 			Log.e(TAG, "no server socket: " + e);
 		}
@@ -101,7 +101,7 @@ public class PackageService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		statusReceiver.unregisterGetStatusReceiver(this);
-		pollThread = null;
+		acceptThread = null;
 		try {
 			if (serverSocket != null)
 				serverSocket.close();
@@ -121,22 +121,22 @@ public class PackageService extends Service {
 			carmanPackageName = carmanPackage;
 		if (notificationManager == null)
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (lastIndex == 1) {
-			retryCount = Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
+		if (platformType == 1) {
+			screenLight = Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
 			screenLightMode = Settings.System.getInt(getContentResolver(), "screen_brightness_mode", 0);
 		}
 		if (wakeLock == null) {
 			wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
 			wakeLock.acquire();
 		}
-		if (wifiListener == null) {
-			wifiListener = new HeartbeatThread(this);
-			wifiListener.start();
+		if (heartbeatThread == null) {
+			heartbeatThread = new HeartbeatThread(this);
+			heartbeatThread.start();
 		}
 		ecConnected = true;
 		isActive = true;
 		try {
-			configClient.appendEsAction("startConnecting", dateFormat.format(new Date()));
+			infoManager.appendEsAction("startConnecting", dateFormat.format(new Date()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -169,30 +169,30 @@ public class PackageService extends Service {
 	 * when its device info is known and the file is not there yet, to UiMessageHandler 8.
 	 */
 	void checkDevicesOnline() {
-		pollCount = 1;
+		updateCheckState = 1;
 		try {
 			String binDir = getDir("my-bins", MODE_PRIVATE).getAbsolutePath();
-			JSONObject update = configClient.checkUpdate(null);
+			JSONObject update = infoManager.checkUpdate(null);
 			JSONObject version = clientVersion(update);
 			if (version != null) {
 				StatsUtil.writeStatsFile(new File(binDir + "/net_fennora_update.json"), update.toString(), false);
 				if (version.optInt("version_code") > 144) {
 					boolean wifi = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).isWifiEnabled();
-					updateHandler.obtainMessage(wifi ? 7 : 6, 2, 0, version).sendToTarget();
+					uiHandler.obtainMessage(wifi ? 7 : 6, 2, 0, version).sendToTarget();
 				}
 			}
 			String devices = StatsUtil.readStatsFile(binDir + "/net_fennora_devicesInfo.json");
 			if (devices == null)
 				return;
 			JSONObject device = new JSONObject(devices);
-			JSONObject ecUpdate = configClient.checkEcUpdate(null, device.optString("package_name"), device.optString("channel"), device.optString("version_name"), device.optString("version_code"));
+			JSONObject ecUpdate = infoManager.checkEcUpdate(null, device.optString("package_name"), device.optString("channel"), device.optString("version_name"), device.optString("version_code"));
 			JSONObject ecVersion = clientVersion(ecUpdate);
-			if (ecVersion != null && !VersionUpdater.isFileValid(lastIndex == 0 ? "/Easyconnected.apk" : "/Easyconnected.zip", ecVersion))
-				updateHandler.obtainMessage(8, ecVersion).sendToTarget();
+			if (ecVersion != null && !VersionUpdater.isFileValid(platformType == 0 ? "/Easyconnected.apk" : "/Easyconnected.zip", ecVersion))
+				uiHandler.obtainMessage(8, ecVersion).sendToTarget();
 		} catch (Exception e) {
 			Log.e(TAG, "update check failed: " + e);
 		} finally {
-			pollCount = 0;
+			updateCheckState = 0;
 		}
 	}
 

@@ -20,7 +20,7 @@ class ReleaseTimerTask extends TimerTask
 	@Override
 	public void run()
 	{
-		PackageService.updateHandler.sendEmptyMessageDelayed(9, 30000);
+		PackageService.uiHandler.sendEmptyMessageDelayed(9, 30000);
 
 		if (PackageService.ecConnected)
 			service.isActive = false;
@@ -29,39 +29,39 @@ class ReleaseTimerTask extends TimerTask
 			try
 			{
 				service.wakeLock.release();
-				Message message = PackageService.updateHandler.obtainMessage();
+				Message message = PackageService.uiHandler.obtainMessage();
 				message.what = 3;
-				PackageService.updateHandler.sendMessage(message);
+				PackageService.uiHandler.sendMessage(message);
 			}
 			catch (Throwable ignored)
 			{
 			}
 			service.wakeLock = null;
 		}
-		if (service.wifiListener != null)
+		if (service.heartbeatThread != null)
 		{
-			service.wifiListener.interrupt();
-			service.wifiListener = null;
+			service.heartbeatThread.interrupt();
+			service.heartbeatThread = null;
 		}
-		PackageService.lastIndex = service.preferences.getInt("mPlatformType", 0);
-		if (PackageService.lastIndex == 1)
+		PackageService.platformType = service.preferences.getInt("mPlatformType", 0);
+		if (PackageService.platformType == 1)
 		{
 			try
 			{
-				Log.d(PackageService.TAG, "ScreenLight control mScreenLight:" + service.retryCount + ".mScreenLightMode:" + service.screenLightMode);
-				if ((service.retryCount != 0) && (service.screenLightMode == 0))
+				Log.d(PackageService.TAG, "ScreenLight control mScreenLight:" + service.screenLight + ".mScreenLightMode:" + service.screenLightMode);
+				if ((service.screenLight != 0) && (service.screenLightMode == 0))
 				{
-					Settings.System.putInt(service.getContentResolver(), "screen_brightness", service.retryCount);
-					service.retryCount = 0;
+					Settings.System.putInt(service.getContentResolver(), "screen_brightness", service.screenLight);
+					service.screenLight = 0;
 				}
 				else
 				{
-					Settings.System.putInt(service.getContentResolver(), "screen_brightness", service.retryCount);
+					Settings.System.putInt(service.getContentResolver(), "screen_brightness", service.screenLight);
 					Settings.System.putInt(service.getContentResolver(), "screen_brightness_mode", 1);
 				}
-				if (service.isPaused)
+				if (service.bluetoothOpened)
 				{
-					service.isPaused = false;
+					service.bluetoothOpened = false;
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 					if (adapter.isEnabled())
 						adapter.disable();

@@ -13,7 +13,7 @@ class SocketAcceptThread extends Thread {
 	public void run() {
 		Thread current = Thread.currentThread();
 
-		while(service.pollThread == current) {
+		while(service.acceptThread == current) {
 			try {
 				Socket socket = service.serverSocket.accept();
 				String hostAddress = socket.getInetAddress().getHostAddress();

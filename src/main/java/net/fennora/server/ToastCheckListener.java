@@ -9,9 +9,9 @@ class ToastCheckListener implements android.view.View.OnClickListener{
 	}
 	@Override
 	public void onClick(View v) {
-		// The stored value is the opposite of PackageService.pendingFlag; the checkbox state
+		// The stored value is the opposite of PackageService.defaultStart; the checkbox state
 		// itself is never read.
-		if(!PackageService.pendingFlag)
+		if(!PackageService.defaultStart)
 			activity.editor.putBoolean("net.easyservice.mDefaultStartYJ", true);
 		else
 			activity.editor.putBoolean("net.easyservice.mDefaultStartYJ", false);

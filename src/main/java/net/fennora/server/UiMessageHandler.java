@@ -105,8 +105,8 @@ class UiMessageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         PackageService packageService = (PackageService) serviceRef.get();
-        if (PackageService.configClient == null) {
-            PackageService.configClient = new InfoManager(PackageService.instance);
+        if (PackageService.infoManager == null) {
+            PackageService.infoManager = new InfoManager(PackageService.instance);
         }
 
         if (msg.what == 1) {
@@ -149,7 +149,7 @@ class UiMessageHandler extends Handler {
             Log.d(PackageService.TAG, "msg TOAD_MSG_START_UPDATE");
             if (!VersionUpdater.isFileValid("/FennoRaServer.apk", (JSONObject) msg.obj))
                 try {
-                    PackageService.cachedValue = ((JSONObject) msg.obj).getString("file_url");
+                    PackageService.downloadUrl = ((JSONObject) msg.obj).getString("file_url");
                     new DownloadApkThread(this).start();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -158,16 +158,16 @@ class UiMessageHandler extends Handler {
                 sendNotification(1, (JSONObject) msg.obj);
         } else if (msg.what == 8) {
             try {
-                PackageService.cachedValue = ((JSONObject) msg.obj).getString("file_url");
-                PackageService.cachedConfig = (JSONObject) msg.obj;
+                PackageService.downloadUrl = ((JSONObject) msg.obj).getString("file_url");
+                PackageService.ecClientVersion = (JSONObject) msg.obj;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             new DownloadFileThread(this).start();
         } else if (msg.what == 9) {
             try {
-                PackageService.configClient.appendEsAction("lostConnecting", PackageService.dateFormat.format(new Date()));
-                PackageService.configClient.triggerEsPost();
+                PackageService.infoManager.appendEsAction("lostConnecting", PackageService.dateFormat.format(new Date()));
+                PackageService.infoManager.triggerEsPost();
             } catch (Exception e) {
                 e.printStackTrace();
             }

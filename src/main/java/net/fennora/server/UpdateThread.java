@@ -1,6 +1,6 @@
 package net.fennora.server;
 
-/** Downloads the AutoUpdate's downloadUpdate into /FennoRaServer.apk, then installs it. */
+/** Downloads the AutoUpdate's downloadUrl into /FennoRaServer.apk, then installs it. */
 class UpdateThread extends Thread {
 	final AutoUpdate activity;
 
@@ -10,7 +10,7 @@ class UpdateThread extends Thread {
 
 	@Override
 	public void run() {
-		if (VersionUpdater.downloadAndNotify(activity, activity.downloadUpdate, true, "/FennoRaServer.apk", false))
+		if (VersionUpdater.downloadAndNotify(activity, activity.downloadUrl, true, "/FennoRaServer.apk", false))
 			activity.startInstall();
 		else
 			activity.finish();

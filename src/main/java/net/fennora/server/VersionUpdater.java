@@ -47,11 +47,11 @@ public class VersionUpdater {
 	 * downloaded file can be installed.
 	 */
 	public static boolean downloadAndNotify(Context context, String url, boolean showProgress, String fileName, boolean notify) {
-		if (showProgress && PackageService.updateHandler != null)
-			PackageService.updateHandler.obtainMessage(1, context.getString(R.string.fennora_ui_downloading)).sendToTarget();
+		if (showProgress && PackageService.uiHandler != null)
+			PackageService.uiHandler.obtainMessage(1, context.getString(R.string.fennora_ui_downloading)).sendToTarget();
 		boolean ok = downloadFile(context, url, fileName);
-		if (ok && notify && PackageService.updateHandler != null)
-			PackageService.updateHandler.obtainMessage(1, context.getString(R.string.fennora_updata_installtitle)).sendToTarget();
+		if (ok && notify && PackageService.uiHandler != null)
+			PackageService.uiHandler.obtainMessage(1, context.getString(R.string.fennora_updata_installtitle)).sendToTarget();
 		return ok;
 	}
 

@@ -61,7 +61,7 @@ public class DialogsTest {
 		ToastActivity activity = controller.get();
 		TextView text = activity.findViewById(R.id.textInfo);
 		assertEquals(R.drawable.icon_bq_hyty06, shadowOf(text.getCompoundDrawables()[0]).getCreatedFromResId());
-		PackageService.pendingFlag = true;
+		PackageService.defaultStart = true;
 		activity.findViewById(R.id.checkBox).performClick();
 		assertFalse(answers.getBoolean("net.easyservice.mDefaultStartYJ", true));
 		activity.findViewById(R.id.CancelButton).performClick();

@@ -51,7 +51,7 @@ public class PackageServiceTest {
 
 	@Before
 	public void start() {
-		PackageService.configClient = null;
+		PackageService.infoManager = null;
 		PackageService.ecConnected = false;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		controller = Robolectric.buildService(PackageService.class).create();
@@ -127,7 +127,7 @@ public class PackageServiceTest {
 		assertTrue(TestHttp.waitFor(() -> calls.size() == 2, 2000));
 		assertEquals("net.fennora.carman.test 3 0", calls.get(1));
 		assertNull(service.wakeLock);
-		assertNull(service.wifiListener);
+		assertNull(service.heartbeatThread);
 		assertEquals(200, shadowOf(app).getNextStartedService().getIntExtra("command", 0));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
 		String esActions = StatsUtil.readStatsFile(new File(android.os.Environment.getExternalStorageDirectory(), "EsStats.json").getPath());

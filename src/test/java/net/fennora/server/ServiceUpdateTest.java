@@ -38,7 +38,7 @@ public class ServiceUpdateTest {
 
 	@Before
 	public void start() throws Exception {
-		PackageService.configClient = null;
+		PackageService.infoManager = null;
 		PackageService.isReady = false;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237512");

@@ -24,9 +24,9 @@ class UpdateThread extends Thread {
     public void run() {
         super.run();
         Log.d(receiver.infoManager.logTag, "start downloadThread");
-        if (PackageService.pollCount != 1) {
-            if (PackageService.configClient == null) {
-                PackageService.configClient = new InfoManager(context);
+        if (PackageService.updateCheckState != 1) {
+            if (PackageService.infoManager == null) {
+                PackageService.infoManager = new InfoManager(context);
             }
 
             File file = new File(receiver.infoManager.binDir + "/net_fennora_devicesInfo.json");
@@ -42,7 +42,7 @@ class UpdateThread extends Thread {
                     String pn = obj2.optString("package_name");
 
                     sleep(10000L);
-                    JSONObject obj3 = PackageService.configClient.checkEcUpdate(null, pn, channel + "", vn, code + "");
+                    JSONObject obj3 = PackageService.infoManager.checkEcUpdate(null, pn, channel + "", vn, code + "");
                     if (obj3 == null) {
                         Log.d(receiver.infoManager.logTag, "send error");
                         return;
