@@ -1,5 +1,6 @@
 package net.fennora.server;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Message;
@@ -76,7 +77,7 @@ class CommandHandler implements Runnable {
 			return "ok";
 		case "device":
 			JSONObject device = new JSONObject(arg);
-			StatsUtil.writeStatsFile(new File(service.getDir("my-bins", 0), "net_fennora_devicesInfo.json"), arg, false);
+			StatsUtil.writeStatsFile(new File(service.getDir("my-bins", Context.MODE_PRIVATE), "net_fennora_devicesInfo.json"), arg, false);
 			PackageService.channel = device.optInt("channel");
 			PackageService.platformType = device.optInt("platform");
 			service.preferences.edit().putInt("mPlatformType", PackageService.platformType).commit();
@@ -105,7 +106,7 @@ class CommandHandler implements Runnable {
 
 	/** Opens ToastActivity and waits for the answer that its buttons store, or closes it on time-out. */
 	private String askConsent(int icon) throws InterruptedException {
-		SharedPreferences answers = service.getSharedPreferences("net.easyservice", 0);
+		SharedPreferences answers = service.getSharedPreferences("net.easyservice", Context.MODE_PRIVATE);
 		answers.edit().putBoolean("net.easyservice.mWaitUserSelect", false).commit();
 		PackageService.defaultStart = service.preferences.getBoolean("mDefaultStartYJ", false);
 		PackageService.uiHandler.obtainMessage(4, icon, 0).sendToTarget();

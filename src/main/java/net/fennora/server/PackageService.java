@@ -122,8 +122,8 @@ public class PackageService extends Service {
 		if (notificationManager == null)
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (platformType == 1) {
-			screenLight = Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
-			screenLightMode = Settings.System.getInt(getContentResolver(), "screen_brightness_mode", 0);
+			screenLight = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+			screenLightMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
 		}
 		if (wakeLock == null) {
 			wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);

@@ -1,6 +1,7 @@
 package net.fennora.server;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 import android.provider.Settings;
@@ -51,13 +52,13 @@ class ReleaseTimerTask extends TimerTask
 				Log.d(PackageService.TAG, "ScreenLight control mScreenLight:" + service.screenLight + ".mScreenLightMode:" + service.screenLightMode);
 				if ((service.screenLight != 0) && (service.screenLightMode == 0))
 				{
-					Settings.System.putInt(service.getContentResolver(), "screen_brightness", service.screenLight);
+					Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, service.screenLight);
 					service.screenLight = 0;
 				}
 				else
 				{
-					Settings.System.putInt(service.getContentResolver(), "screen_brightness", service.screenLight);
-					Settings.System.putInt(service.getContentResolver(), "screen_brightness_mode", 1);
+					Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, service.screenLight);
+					Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 				}
 				if (service.bluetoothOpened)
 				{
@@ -85,10 +86,10 @@ class ReleaseTimerTask extends TimerTask
 			}
 		}
 		PackageService.ecConnected = false;
-		if ((SymsActivity.isMiuiRom()) && (!service.getSharedPreferences("net.easyservice", 0).getBoolean("net.easyservice.check.untoast", false)))
+		if ((SymsActivity.isMiuiRom()) && (!service.getSharedPreferences("net.easyservice", Context.MODE_PRIVATE).getBoolean("net.easyservice.check.untoast", false)))
 		{
 			Intent intent = new Intent(PackageService.instance.getApplicationContext(), SymsActivity.class);
-			PackageService.instance.getApplication().startActivity(intent.addFlags(268435456));
+			PackageService.instance.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 		Log.d(PackageService.TAG, "=========>releaseI/F mLandScapeEnable = " + service.landscapeEnabled);
 		if (service.landscapeEnabled)

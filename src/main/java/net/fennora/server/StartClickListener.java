@@ -18,7 +18,7 @@ implements View.OnClickListener
     {
         if (!StartAty.isRapidClick())
             if (VersionUpdater.isDownloading)
-                Toast.makeText(StartAty.appContext, StartAty.appContext.getString(R.string.fennora_ui_downloading), 0).show();
+                Toast.makeText(StartAty.appContext, StartAty.appContext.getString(R.string.fennora_ui_downloading), Toast.LENGTH_SHORT).show();
             else
                 activity.checkUpdate(true);
     }

@@ -1,6 +1,7 @@
 package net.fennora.server;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 
 class SymsOkListener implements android.view.View.OnClickListener{
@@ -9,7 +10,7 @@ class SymsOkListener implements android.view.View.OnClickListener{
 		this.activity = activity;
 	}
 	public void onClick(View view){
-		Intent intent = new Intent("android.settings.SETTINGS");
+		Intent intent = new Intent(Settings.ACTION_SETTINGS);
 		// NEW_TASK opens system Settings in its own task; this dialog then finishes.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

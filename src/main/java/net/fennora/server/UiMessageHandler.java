@@ -4,11 +4,13 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,22 +24,22 @@ import org.json.JSONObject;
 import net.fennora.server.stats.InfoManager;
 
 class UiMessageHandler extends Handler {
-    private final WeakReference serviceRef;
+    private final WeakReference<PackageService> serviceRef;
     private TextView overlayView;
     private WindowManager.LayoutParams layoutParams;
     private boolean overlayAdded = false;
 
     public UiMessageHandler(PackageService service) {
-        serviceRef = new WeakReference(service);
+        serviceRef = new WeakReference<PackageService>(service);
         layoutParams = new WindowManager.LayoutParams();
-        layoutParams.gravity = 48;
-        layoutParams.height = -2;
-        layoutParams.width = -2;
-        layoutParams.flags = 24;
-        layoutParams.format = -3;
+        layoutParams.gravity = Gravity.TOP;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.windowAnimations = android.R.style.Animation_Toast;
-        layoutParams.type = 2005;
-        overlayView = new TextView((Context) serviceRef.get());
+        layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+        overlayView = new TextView(serviceRef.get());
         overlayView.setText(" ");
     }
 
@@ -51,9 +53,9 @@ class UiMessageHandler extends Handler {
                 bundle.putString("file_url", info.getString("file_url"));
             bundle.putInt("notifytype", flag);
             intent.putExtras(bundle);
-            PendingIntent pendingIntent = PendingIntent.getActivity(PackageService.instance, 1, intent, 268435456);
+            PendingIntent pendingIntent = PendingIntent.getActivity(PackageService.instance, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             Log.d(PackageService.TAG, "Build.VERSION = " + Build.VERSION.SDK_INT);
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 if (flag == 1) {
                     notification = new Notification.Builder(PackageService.instance).setTicker(PackageService.instance.getString(R.string.fennora_updata_msg))
                             .setSmallIcon(R.drawable.icon)
@@ -67,7 +69,7 @@ class UiMessageHandler extends Handler {
                             .setContentIntent(pendingIntent)
                             .setContentTitle(PackageService.instance.getString(R.string.fennora_updata_text)).getNotification();
                 }
-            } else if ((Build.VERSION.SDK_INT >= 11) && (Build.VERSION.SDK_INT < 16)) {
+            } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) {
                 if (flag == 1) {
                     notification = new Notification.Builder(PackageService.instance).setTicker(PackageService.instance.getString(R.string.fennora_updata_msg))
                             .setSmallIcon(R.drawable.icon)
@@ -104,29 +106,29 @@ class UiMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        PackageService packageService = (PackageService) serviceRef.get();
+        PackageService packageService = serviceRef.get();
         if (PackageService.infoManager == null) {
             PackageService.infoManager = new InfoManager(PackageService.instance);
         }
 
         if (msg.what == 1) {
-            Toast.makeText(packageService, (String) msg.obj, 0).show();
+            Toast.makeText(packageService, (String) msg.obj, Toast.LENGTH_SHORT).show();
         } else if (msg.what == 2) {
-            WindowManager windowManager = (WindowManager) packageService.getSystemService("window");
+            WindowManager windowManager = (WindowManager) packageService.getSystemService(Context.WINDOW_SERVICE);
             if (!overlayAdded) {
                 windowManager.addView(overlayView, layoutParams);
                 overlayAdded = true;
             } else {
-                if (layoutParams.gravity == 48) {
-                    layoutParams.gravity = 80;
+                if (layoutParams.gravity == Gravity.TOP) {
+                    layoutParams.gravity = Gravity.BOTTOM;
                 } else {
-                    layoutParams.gravity = 48;
+                    layoutParams.gravity = Gravity.TOP;
                 }
                 windowManager.updateViewLayout(overlayView, layoutParams);
             }
         } else if (msg.what == 3) {
             if (overlayAdded) {
-                WindowManager windowManager = (WindowManager) packageService.getSystemService("window");
+                WindowManager windowManager = (WindowManager) packageService.getSystemService(Context.WINDOW_SERVICE);
                 windowManager.removeViewImmediate(overlayView);
                 overlayAdded = false;
             }
@@ -135,7 +137,7 @@ class UiMessageHandler extends Handler {
             Bundle bundle = new Bundle();
             bundle.putInt("icon", msg.arg1);
             intent.putExtras(bundle);
-            PackageService.instance.getApplication().startActivity(intent.addFlags(268435456));
+            PackageService.instance.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (msg.what == 5) {
             PackageService.instance.getApplication().sendBroadcast(new Intent("FINISH_TOAST"));
         } else if (msg.what == 6) {

@@ -9,24 +9,22 @@ import android.util.Log;
 class WifiStateReceiver extends BroadcastReceiver {
     final InfoManager infoManager;
 
-    WifiStateReceiver(InfoManager me) {
-        this.infoManager = me;
+    WifiStateReceiver(InfoManager infoManager) {
+        this.infoManager = infoManager;
 
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int didex = intent.getIntExtra("wifi_state", 1); // default is WIFI_STATE_DISABLED
+        int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
 
-        if (didex == WifiManager.WIFI_STATE_ENABLED) {
+        if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
             Log.d(infoManager.logTag, "wifi open!");
             infoManager.wifiOpen = true;
 
             infoManager.handler.sendEmptyMessageDelayed(1, 15000L);
             infoManager.handler.sendEmptyMessageDelayed(2, 15000L);
-            long currentTimeMillis = System.currentTimeMillis();
-            long l = infoManager.lastWifiCheck;
-            if (currentTimeMillis - l > 60000L) {
+            if (System.currentTimeMillis() - infoManager.lastWifiCheck > 60000L) {
                 (new UpdateThread(this, "wifi_open_thread", context)).start();
             }
 
