@@ -24,33 +24,30 @@ class ServiceMessageHandler extends Handler {
 			String extra = msg.obj.toString();
 			this.service.isConnecting = true;
 			Log.d(PackageService.TAG, "extra = " + extra);
-			PackageService target = this.service;
 			if(!extra.equals("0")) {
 				isZero = false;
 			}
 
-			target.isRunning = isZero;
+			this.service.isRunning = isZero;
 			break;
 		case 4:
 			String extraValue = msg.obj.toString();
 			this.service.isConnecting = true;
-			PackageService targetService = this.service;
 			if(!extraValue.equals("0")) {
 				isZero = false;
 			}
 
-			targetService.isRunning = isZero;
+			this.service.isRunning = isZero;
 			break;
 		case 5:
 			String extraText = msg.obj.toString();
 			this.service.isConnecting = true;
 			Log.d(PackageService.TAG, "extra = " + extraText);
-			PackageService owner = this.service;
 			if(!extraText.equals("0")) {
 				isZero = false;
 			}
 
-			owner.isRunning = isZero;
+			this.service.isRunning = isZero;
 			break;
 		case 7: //carman通知easyconnected
 			Log.d(PackageService.TAG, "aidl carman isexit");

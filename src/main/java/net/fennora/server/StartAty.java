@@ -68,8 +68,8 @@ public class StartAty extends Activity {
 				btnUpdate.setOnClickListener(new UpdateClickListener(this, context, notifyType));
 			}
 			updateDialog = new UpdateDialog(this, this, contentView);
-			EditText mEdit = new EditText(context);
-			updateDialog.setView(mEdit);
+			EditText editText = new EditText(context);
+			updateDialog.setView(editText);
 			updateDialog.show();
 			// Clearing the field on dismiss lets a later check open a new dialog.
 			updateDialog.setOnDismissListener(new DialogDismissListener(this));
@@ -174,7 +174,7 @@ public class StartAty extends Activity {
 			appContext.sendBroadcast(intent);
 			
 			// PackageService is started from a separate thread, and only while no instance exists.
-			if(net.fennora.server.PackageService.instance == null){
+			if(PackageService.instance == null){
 				packageServiceStarter = new PackageServiceStarter(this);
 				packageServiceStarter.start();
 			}

@@ -27,10 +27,9 @@ public class SymsActivity extends Activity{
 		boolean isMiuiRom = false;
 		BufferedReader bufReader = null;
 		try {
-			Process mProc = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
-			bufReader = new BufferedReader(new InputStreamReader(mProc.getInputStream()), 1024);
-			String miuiVersionName = null;
-			miuiVersionName = bufReader.readLine();
+			Process process = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
+			bufReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
+			String miuiVersionName = bufReader.readLine();
 			bufReader.close();
 			
 			if (!TextUtils.isEmpty(miuiVersionName)) {

@@ -17,8 +17,7 @@ class EcStatsWriter extends Thread {
         InfoManager infoManager = handler.infoManager;
         synchronized (infoManager.ecLock) {
             StringBuilder kept = new StringBuilder();
-            for (Object item : new ArrayList(infoManager.records)) {
-                StatsData record = (StatsData) item;
+            for (StatsData record : new ArrayList<StatsData>(infoManager.records)) {
                 boolean posted = infoManager.postEcData(record);
                 infoManager.writeActionLog(record.json.toString(), posted);
                 if (posted) {

@@ -68,7 +68,7 @@ public class InfoManager {
     Context context;
     final Boolean ecLock = true;
     final Boolean esLock = true;
-    List records = new ArrayList();
+    List<StatsData> records = new ArrayList<StatsData>();
     File postLogFile;
     int logCount = 0;
     boolean ecReady = false;
@@ -260,11 +260,11 @@ public class InfoManager {
     private String computeSign(String url, String time) {
         String sign = "getSign false";
         try {
-            String characters = "<sign-salt>";
+            String salt = "<sign-salt>";
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String deviceId = tm.getDeviceId();
-            String URI = url.substring("https://api.stats.example/".length() - 1);
-            sign = TransferUtil.md5(deviceId + characters + URI + time).toUpperCase() + "," + time;
+            String path = url.substring("https://api.stats.example/".length() - 1);
+            sign = TransferUtil.md5(deviceId + salt + path + time).toUpperCase() + "," + time;
         } catch (Exception e) {
 
         }
@@ -335,7 +335,7 @@ public class InfoManager {
             }
         }
         if (!records.isEmpty()) {
-            StatsData temp = (StatsData) records.get(records.size() - 1);
+            StatsData temp = records.get(records.size() - 1);
             deviceInfo = StatsUtil.buildDeviceInfo(context, temp);
             clientInfo = temp.getPackageInfo();
         }

@@ -9,9 +9,9 @@ import java.io.File;
 class MessageHandler extends Handler {
     final InfoManager infoManager;
 
-    MessageHandler(InfoManager me, Looper looper) {
+    MessageHandler(InfoManager infoManager, Looper looper) {
         super(looper);
-        this.infoManager = me;
+        this.infoManager = infoManager;
     }
 
     @Override

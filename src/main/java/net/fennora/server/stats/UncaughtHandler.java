@@ -7,8 +7,8 @@ import org.json.JSONObject;
 class UncaughtHandler implements Thread.UncaughtExceptionHandler {
     final InfoManager infoManager;
 
-    UncaughtHandler(InfoManager me) {
-        infoManager = me;
+    UncaughtHandler(InfoManager infoManager) {
+        this.infoManager = infoManager;
     }
 
     @Override

@@ -14,9 +14,9 @@ class UpdateThread extends Thread {
     final WifiStateReceiver receiver;
     final Context context;
 
-    UpdateThread(WifiStateReceiver weiux, String wifi_open_thread, Context context) {
-        super(wifi_open_thread);
-        this.receiver = weiux;
+    UpdateThread(WifiStateReceiver receiver, String name, Context context) {
+        super(name);
+        this.receiver = receiver;
         this.context = context;
     }
 
@@ -34,24 +34,24 @@ class UpdateThread extends Thread {
             if (file.exists()) {
                 Log.d(receiver.infoManager.logTag, "file exist");
                 try {
-                    JSONObject obj2 = new JSONObject(StatsUtil.readStatsFile(receiver.infoManager.binDir + "/net_fennora_devicesInfo.json"));
-                    int channel = obj2.optInt("channel");
-                    int code = obj2.optInt("version_code");
-                    int plat = obj2.optInt("platform");
-                    String vn = obj2.optString("version_name");
-                    String pn = obj2.optString("package_name");
+                    JSONObject devicesInfo = new JSONObject(StatsUtil.readStatsFile(receiver.infoManager.binDir + "/net_fennora_devicesInfo.json"));
+                    int channel = devicesInfo.optInt("channel");
+                    int code = devicesInfo.optInt("version_code");
+                    int plat = devicesInfo.optInt("platform");
+                    String vn = devicesInfo.optString("version_name");
+                    String pn = devicesInfo.optString("package_name");
 
                     sleep(10000L);
-                    JSONObject obj3 = PackageService.infoManager.checkEcUpdate(null, pn, channel + "", vn, code + "");
-                    if (obj3 == null) {
+                    JSONObject updateInfo = PackageService.infoManager.checkEcUpdate(null, pn, channel + "", vn, code + "");
+                    if (updateInfo == null) {
                         Log.d(receiver.infoManager.logTag, "send error");
                         return;
                     }
-                    if (obj3.optString("code").equals("0")) {
-                        if (obj3.has("context")) {
-                            boolean isfileTrue = VersionUpdater.isFileValid(plat == 0 ? "/Easyconnected.apk" : "/Easyconnected.zip", obj3.optJSONObject("context").optJSONObject("client_version"));
-                            if (!isfileTrue) {
-                                VersionUpdater.downloadAndNotify(receiver.infoManager.context, obj3.optJSONObject("context").optJSONObject("client_version").optString("file_url"), false, plat == 0 ? "/Easyconnected.apk" : "/Easyconnected.zip", false);
+                    if (updateInfo.optString("code").equals("0")) {
+                        if (updateInfo.has("context")) {
+                            boolean fileValid = VersionUpdater.isFileValid(plat == 0 ? "/Easyconnected.apk" : "/Easyconnected.zip", updateInfo.optJSONObject("context").optJSONObject("client_version"));
+                            if (!fileValid) {
+                                VersionUpdater.downloadAndNotify(receiver.infoManager.context, updateInfo.optJSONObject("context").optJSONObject("client_version").optString("file_url"), false, plat == 0 ? "/Easyconnected.apk" : "/Easyconnected.zip", false);
                             }
                         }
                     }

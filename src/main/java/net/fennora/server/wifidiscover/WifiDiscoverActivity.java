@@ -62,12 +62,12 @@ public class WifiDiscoverActivity extends Activity {
     /**
      * @brief Get the connected client IPs from the ARP table.
      */
-    private ArrayList readArpConnectedIps() {
+    private ArrayList<String> readArpConnectedIps() {
 
         BufferedReader bufferedReader = null;
         String line = null;
         String[] ipSplits = null;
-        ArrayList connectedIPs = new ArrayList( );
+        ArrayList<String> connectedIPs = new ArrayList<String>( );
 
         try {
             bufferedReader = new BufferedReader( new FileReader( "/proc/net/arp" ) );
@@ -100,9 +100,9 @@ public class WifiDiscoverActivity extends Activity {
         // The ARP table is read only here, so the list does not update while the activity stays
         // open.
         if (isWifiApEnabled(this)) {
-            ArrayList connectedIps = readArpConnectedIps();
+            ArrayList<String> connectedIps = readArpConnectedIps();
             StringBuilder ips = new StringBuilder();
-            for (String connectedIp: (ArrayList<String>)connectedIps) {
+            for (String connectedIp: connectedIps) {
                 ips.append(connectedIp);
                 ips.append("\n");
             }
